@@ -135,7 +135,7 @@ public class CldWrapper {
             String lsd = ls[0];
             Locale loc = new Locale(lsd);
             String iso3 = LangSupport.getIso3Lang(loc);
-            VoiceInfo vi = LangSupport.getPrefferedVoice(iso3);
+            String vi = LangSupport.getPrefferedVoice(iso3);
             if (vi == null) { // no preferred voice for the first candidate...
                 if (LangSupport.getIso3Lang(Locale.getDefault()).equals(LangSupport.getIso3Lang(new Locale(ls[1])))) {
                     lsd = ls[1];

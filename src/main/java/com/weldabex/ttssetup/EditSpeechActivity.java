@@ -1003,7 +1003,7 @@ public class EditSpeechActivity extends AppCompatActivity {
                 Thread.currentThread().setName("EditSpeechActivity.exportSpeechToThread");
                 for (File fn : downloadedFiles) {
                     File out = new File(path + "/" + fn.getName());
-                    if (AndyUtil.copyFile(fn, out)) {
+                    if (FileUtil.copyFile(fn, out)) {
                         info.append("  ").append(fn.getName()).append("\n");
                     }
                 }
@@ -1066,7 +1066,7 @@ public class EditSpeechActivity extends AppCompatActivity {
                         Thread.currentThread().setName("EditSpeechActivity.importSpeechFromThread");
                         for (File fn : listOfFiles) {
                             File out = new File(_configDir + "/" + fn.getName());
-                            AndyUtil.copyFile(fn, out);
+                            FileUtil.copyFile(fn, out);
                         }
                         return 0;
                     }

@@ -527,9 +527,10 @@ public class VoiceSelectorActivity extends AppCompatActivity implements View.OnC
         for (EngLang eng : allEngines) {
             for (VoiceWrapper vWr : eng.voices) {
                 String loc = vWr.getLocale().toString();
-                // Anything from the first '-' on is dropped before conversion. Only codes of
-                // exactly 3 characters become entries, and each code appears once.
-                int dash = loc.indexOf('-');
+                // Anything from the first '_' (Locale.toString() puts it before the country) on is
+                // dropped before conversion. Only codes of exactly 3 characters become entries,
+                // and each code appears once.
+                int dash = loc.indexOf('_');
                 if (dash > 0) {
                     loc = loc.substring(0, dash);
                 }

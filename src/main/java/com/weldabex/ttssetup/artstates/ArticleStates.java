@@ -208,7 +208,7 @@ public class ArticleStates  {
         File f = new File(getStatesFileName());
         if (f.exists() && DBHelper.getInstance().numberOfRows() == 0) {
           if (isActivityOnUiThread) {
-            AndyUtil.bgTask("ArticleStates.saveInBg", (Activity) getContext(),
+            AndyUtil.bgTask("ArticleStates.saveInBg", null,
                     false, null, null, new AndyUtil.OpCallback<Boolean>() {
 
                       @Override

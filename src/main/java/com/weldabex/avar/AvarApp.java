@@ -1,0 +1,35 @@
+package com.weldabex.avar;
+
+import android.app.Application;
+
+import com.weldabex.ttssetup.AndyUtil;
+import com.weldabex.ttssetup.CldWrapper;
+import com.weldabex.ttssetup.artstates.ArticleStates;
+
+import java.io.File;
+
+/**
+ * The app's start: hands the context to AndyUtil, loads the native library and opens the
+ * article states for the config and documents folders under the app's own files folder.
+ */
+public class AvarApp extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AndyUtil.init(this);
+        CldWrapper.initNativeLibSmall(this);
+        ArticleStates.getInstance(this, getConfigDir().getAbsolutePath(), getDocumentsDir().getAbsolutePath());
+    }
+
+    public File getDocumentsDir() {
+        File d = new File(getFilesDir(), "Documents");
+        d.mkdirs();
+        return d;
+    }
+
+    public File getConfigDir() {
+        File d = new File(getDocumentsDir(), ".config");
+        d.mkdirs();
+        return d;
+    }
+}

@@ -1,0 +1,21 @@
+package com.weldabex.avar;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.weldabex.ttssetup.VoiceSelectorActivity;
+
+/**
+ * Launcher: opens the voice selector with the app's config folder, as the reading app does.
+ */
+public class StartActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent i = new Intent(this, VoiceSelectorActivity.class);
+        i.putExtra(VoiceSelectorActivity.CONFIG_DIR, ((AvarApp) getApplication()).getConfigDir().getAbsolutePath());
+        startActivity(i);
+        finish();
+    }
+}
