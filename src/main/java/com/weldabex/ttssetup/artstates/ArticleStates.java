@@ -654,7 +654,7 @@ public class ArticleStates  {
       if (idStr == null)
         idStr = "";
       if (si.hash == null || "".equals(si.hash) || ((si.externalModTime > 0 && si.externalModTime < f.lastModified()))) {
-        si.hash = mXxHash.call(relPath);
+        si.hash = mXxHash.call(fileName);
         changed = true;
       }
 

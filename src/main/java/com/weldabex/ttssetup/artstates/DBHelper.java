@@ -428,11 +428,11 @@ public class DBHelper extends SQLiteOpenHelper {
             if (!c.moveToFirst())
                 return null;
 
-            // Several rows may share an idStr; the first whose file exists is returned, with
-            // fileName used as is.
+            // Several rows may share an idStr; the first whose file exists is returned. Relative
+            // keys are checked under the default path, as in findLatest().
             do {
                 String fileName = c.getString(0);
-                File f = new File(fileName);
+                File f = new File(fileName.startsWith("/") ? fileName : ArticleStates.getDefaultPath() + fileName);
                 if (f.exists())
                     return fileName;
             } while (c.moveToNext());
