@@ -259,9 +259,10 @@ extern "C" JNIEXPORT jstring JNICALL
 Java_com_weldabex_ttssetup_CldWrapper_applyReplacementNative(JNIEnv* env, jclass, jstring str, jint mode, jstring srch, jstring repl) {
     u16 text = jToU16(env, str), pat = jToU16(env, srch), rep = jToU16(env, repl);
     if (pat.empty()) return u16ToJ(env, text);
-    uint32_t copts = PCRE2_UTF | PCRE2_UCP;
+    uint32_t copts = PCRE2_UTF;
     uint32_t sopts = PCRE2_SUBSTITUTE_GLOBAL | PCRE2_SUBSTITUTE_OVERFLOW_LENGTH;
     if (mode < 2) { copts |= PCRE2_LITERAL; sopts |= PCRE2_SUBSTITUTE_LITERAL; }
+    else copts |= PCRE2_UCP;
     if (mode == 1) copts |= PCRE2_CASELESS;
     if (mode >= 2) rep = javaReplToPcre(rep);
     int err; PCRE2_SIZE erroff;
