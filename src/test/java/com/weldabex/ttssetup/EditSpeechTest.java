@@ -24,7 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -194,5 +196,40 @@ public class EditSpeechTest {
         assertEquals(3, lines(rules).size());
         assertTrue(new File(cfg, "replace-deu.txt").exists());
         assertEquals(3, ((ListView) a.findViewById(android.R.id.list)).getAdapter().getCount());
+    }
+    @Test
+    public void speakButtonsSayTheReplacementAndTheProcessedTextWithTheVoice() {
+        EditSpeechActivity a = open();
+        ((EditText) a.findViewById(R.id.editText)).setText("<b>Dr.</b> Who");
+        a.findViewById(R.id.speak_test_button).performClick();
+        idle();
+        ShadowTextToSpeech tts = Shadow.extract(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        assertEquals("en-us-alpha", tts.getCurrentVoice().getName());
+        assertEquals("Doctor Who", tts.getLastSpokenText());
+        a.findViewById(R.id.speak_repl_button).performClick();
+        assertEquals("Doctor", tts.getLastSpokenText());
+    }
+
+    @Test
+    public void languageButtonAndEditWordOpenTheRightRules() throws Exception {
+        write(new File(cfg, "replace-deu.txt"), "\"Str.\" \"Straße\"");
+        EditSpeechActivity a = open();
+        a.findViewById(R.id.lang_button).performClick();
+        Intent sel = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertTrue(sel.getBooleanExtra(VoiceSelectorActivity.FOR_REPLACEMENTS, false));
+        assertEquals("eng", sel.getStringExtra(VoiceSelectorActivity.INIT_LANG));
+        shadowOf(a).receiveResult(sel, EditSpeechActivity.RESULT_OK, new Intent()
+                .putExtra(VoiceSelectorActivity.SELECTED_ENGINE, StandInTts.BETA)
+                .putExtra(VoiceSelectorActivity.SELECTED_VOICE_LOC, "de_DE")
+                .putExtra(VoiceSelectorActivity.SELECTED_VOICE_NAME, "de-de-beta"));
+        assertEquals("Pronunciation: German", a.getTitle().toString());
+        assertEquals("Str.", text(a, R.id.editPattern));
+
+        Intent i = new Intent(app, EditSpeechActivity.class).putExtra("editWord", " ST ")
+                .putExtra(VoiceSelectorActivity.SELECTED_VOICE_LOC, "en_US")
+                .putExtra(VoiceSelectorActivity.CONFIG_DIR, cfg.getAbsolutePath());
+        EditSpeechActivity b = Robolectric.buildActivity(EditSpeechActivity.class, i).setup().get();
+        assertEquals("st", text(b, R.id.editPattern)); // the case-insensitive rule matches the word
+        assertEquals(android.view.View.VISIBLE, b.findViewById(R.id.edit_repl_item).getVisibility());
     }
 }

@@ -136,4 +136,36 @@ public class VoiceSelectorTest {
         assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, sent.getAction());
         assertEquals(StandInTts.BETA, sent.getPackage());
     }
+    @Test
+    public void buttonsAndModes() {
+        ActivityController<VoiceSelectorActivity> c = open(null);
+        VoiceSelectorActivity a = c.get();
+        a.findViewById(R.id.edit_speech_btn).performClick();
+        Intent ed = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(EditSpeechActivity.class.getName(), ed.getComponent().getClassName());
+        assertEquals("en-us-alpha", ed.getStringExtra(VoiceSelectorActivity.SELECTED_VOICE_NAME));
+        assertEquals(ArticleStates.getConfigPath(), ed.getStringExtra(VoiceSelectorActivity.CONFIG_DIR));
+
+        // Back after two samples asks whether to keep the voice
+        ((Spinner) a.findViewById(R.id.voices)).setSelection(1);
+        idle();
+        ((Spinner) a.findViewById(R.id.voices)).setSelection(0);
+        idle();
+        a.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("en-us-alpha", shadowOf(a).getResultIntent().getStringExtra(VoiceSelectorActivity.SELECTED_VOICE_NAME));
+        c.pause().stop().destroy();
+
+        a = open(new Intent().putExtra(VoiceSelectorActivity.FOR_REPLACEMENTS, true)).get();
+        assertEquals(android.view.View.GONE, a.findViewById(R.id.normal_buttons).getVisibility());
+        assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.replace_buttons).getVisibility());
+        ((Spinner) a.findViewById(R.id.sel_vmanager)).setSelection(1);
+        idle();
+        assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.tts_setting_panel).getVisibility());
+        assertTrue(VoiceSelectorActivity.useSystemVoiceOnly());
+        a.onReturn(null);
+        assertTrue(a.isFinishing());
+        assertEquals(VoiceSelectorActivity.RESULT_CANCELED, shadowOf(a).getResultCode());
+    }
 }
