@@ -486,9 +486,10 @@ public class VoiceSelectorActivity extends AppCompatActivity implements View.OnC
         String name;
         /**
          * code is the ISO3 code from LangSupport. name is in the default locale and is what the
-         * list is sorted by, ignoring case.
+         * list is sorted by, ignoring case; it is looked up by the 2-letter code where there is one,
+         * since a 3-letter one such as "deu" may have no display name.
          */
-        LangCodeName(String n) { Locale loc = new Locale(n); code = LangSupport.getIso3Lang(loc); name = loc.getDisplayLanguage();}
+        LangCodeName(String n) { Locale loc = new Locale(n); code = LangSupport.getIso3Lang(loc); String n2 = LangSupport.iso3LangTo2LetterCode(n); name = (n2 != null ? new Locale(n2) : loc).getDisplayLanguage();}
         @Override public int compareTo(LangCodeName o) { return name.compareToIgnoreCase(o.name);};         
     }
 

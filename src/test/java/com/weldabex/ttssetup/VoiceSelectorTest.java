@@ -65,6 +65,8 @@ public class VoiceSelectorTest {
         ActivityController<VoiceSelectorActivity> c = open(null);
         VoiceSelectorActivity a = c.get();
         Spinner langs = a.findViewById(R.id.languages);
+        assertEquals("English", langs.getAdapter().getItem(0));
+        assertEquals("German", langs.getAdapter().getItem(1));
         assertEquals(2, langs.getAdapter().getCount());
         assertEquals("English", selected(a, R.id.languages));
         // best quality wins; the network-only voice is left out
