@@ -86,6 +86,18 @@ static std::string bytesOf(JNIEnv* env, jbyteArray a) {
 
 static std::string jToUtf8(JNIEnv* env, jstring s) { return u16ToUtf8(jToU16(env, s)); }
 
+// The whole file's bytes into out; false when it cannot be opened.
+static bool readFile(const std::string& path, std::string& out) {
+    FILE* f = fopen(path.c_str(), "rb");
+    if (!f) return false;
+    out.clear();
+    char buf[65536];
+    size_t n;
+    while ((n = fread(buf, 1, sizeof buf, f)) > 0) out.append(buf, n);
+    fclose(f);
+    return true;
+}
+
 // ---- context, hashing, encodings ----
 
 extern "C" JNIEXPORT void JNICALL
@@ -203,13 +215,8 @@ extern "C" JNIEXPORT void JNICALL
 Java_com_weldabex_ttssetup_CldWrapper_initExtractorNative(JNIEnv* env, jclass, jstring configDir, jstring iso3, jint, jstring, jint) {
     gRules.clear();
     std::string path = jToUtf8(env, configDir) + "/replace-" + jToUtf8(env, iso3) + ".txt";
-    FILE* f = fopen(path.c_str(), "rb");
-    if (!f) return;
     std::string all;
-    char buf[8192];
-    size_t n;
-    while ((n = fread(buf, 1, sizeof buf, f)) > 0) all.append(buf, n);
-    fclose(f);
+    if (!readFile(path, all)) return;
     if (all.compare(0, 3, "\xEF\xBB\xBF") == 0) all.erase(0, 3);
     size_t pos = 0;
     while (pos < all.size()) {
@@ -353,13 +360,8 @@ Java_com_weldabex_ttssetup_CldWrapper_finishSoundRecordingNative(JNIEnv*, jclass
         pcm.append(frames * channels * (bits / 8), '\0');
     };
     for (const Piece& pc : pieces) {
-        FILE* f = fopen((gRecDir + "/" + pc.name).c_str(), "rb");
-        if (!f) continue;
         std::string b;
-        char buf[65536];
-        size_t n;
-        while ((n = fread(buf, 1, sizeof buf, f)) > 0) b.append(buf, n);
-        fclose(f);
+        if (!readFile(gRecDir + "/" + pc.name, b)) continue;
         const unsigned char* u = reinterpret_cast<const unsigned char*>(b.data());
         if (b.size() >= 8 && b.compare(0, 4, "SLMS") == 0) {
             long ms = (long) (int32_t) (((uint32_t) u[4] << 24) | (u[5] << 16) | (u[6] << 8) | u[7]);

@@ -18,18 +18,9 @@ public class AvarApp extends Application {
         super.onCreate();
         AndyUtil.init(this);
         CldWrapper.initNativeLibSmall(this);
-        ArticleStates.getInstance(this, getConfigDir().getAbsolutePath(), getDocumentsDir().getAbsolutePath());
-    }
-
-    public File getDocumentsDir() {
-        File d = new File(getFilesDir(), "Documents");
-        d.mkdirs();
-        return d;
-    }
-
-    public File getConfigDir() {
-        File d = new File(getDocumentsDir(), ".config");
-        d.mkdirs();
-        return d;
+        File docs = new File(getFilesDir(), "Documents");
+        File config = new File(docs, ".config");
+        config.mkdirs();
+        ArticleStates.getInstance(this, config.getAbsolutePath(), docs.getAbsolutePath());
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.weldabex.ttssetup.VoiceSelectorActivity;
+import com.weldabex.ttssetup.artstates.ArticleStates;
 
 /**
  * Launcher: opens the voice selector with the app's config folder, as the reading app does.
@@ -14,7 +15,7 @@ public class StartActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent i = new Intent(this, VoiceSelectorActivity.class);
-        i.putExtra(VoiceSelectorActivity.CONFIG_DIR, ((AvarApp) getApplication()).getConfigDir().getAbsolutePath());
+        i.putExtra(VoiceSelectorActivity.CONFIG_DIR, ArticleStates.getConfigPath());
         startActivity(i);
         finish();
     }
