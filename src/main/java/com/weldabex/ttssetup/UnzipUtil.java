@@ -42,13 +42,12 @@ public class UnzipUtil {
                 continue;
             }
             if (!entry.isDirectory()) {
-                // if the entry is a file, extracts it
+                // if the entry is a file, makes its folders and extracts it
+                new File(filePath).getParentFile().mkdirs();
                 extractFile(zipIn, filePath);
             } else {
                 // if the entry is a directory, make the directory
                 File dir = new File(filePath);
-                // Parents are not created for file entries. A file whose folder appears in no
-                // earlier directory entry makes FileOutputStream throw, which aborts the unzip.
                 dir.mkdir();
             }
             zipIn.closeEntry();

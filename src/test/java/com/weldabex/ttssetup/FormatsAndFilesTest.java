@@ -40,19 +40,22 @@ public class FormatsAndFilesTest {
     }
 
     @Test
-    public void unzipSkipsAnEntryThatClimbsOut() throws Exception {
+    public void unzipMakesFoldersAndSkipsAnEntryThatClimbsOut() throws Exception {
         root.mkdirs();
         File zip = new File(root, "a.zip");
         try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
             z.putNextEntry(new ZipEntry("ok/"));
             z.putNextEntry(new ZipEntry("ok/a.txt"));
             z.write("inside".getBytes());
+            z.putNextEntry(new ZipEntry("no/folder/entry.txt")); // as java.util.zip and many EPUBs write
+            z.write("deep".getBytes());
             z.putNextEntry(new ZipEntry("../evil.txt"));
             z.write("outside".getBytes());
         }
         File dest = new File(root, "out");
         UnzipUtil.unzip(zip.getPath(), dest.getPath());
         assertEquals("inside", FileUtil.readFileFirstLine(new File(dest, "ok/a.txt")));
+        assertEquals("deep", FileUtil.readFileFirstLine(new File(dest, "no/folder/entry.txt")));
         assertFalse(new File(root, "evil.txt").exists());
         assertTrue(UnzipUtil.containsFile(zip.getPath(), "ok/a.txt"));
         assertFalse(UnzipUtil.containsFile(zip.getPath(), "ok/b.txt"));

@@ -30,7 +30,7 @@ public class LangSupportTest {
         String cfg = ArticleStates.getConfigPath();
         Files.write(new File(cfg, "LangSubst.txt").toPath(), Arrays.asList("; comment", "nob -> nor"));
         Files.write(new File(cfg, "AltLangs.txt").toPath(), Arrays.asList("nor, swe"));
-        LangSupport.setConfigDir(cfg);
+        // the start (AvarApp) has handed the config folder to LangSupport
         assertEquals("nor", LangSupport.getIso3Lang(new Locale("nb")));
         assertEquals("nob", LangSupport.getIso3Lang(new Locale("nb"), false));
         assertEquals(Arrays.asList("swe"), LangSupport.getAltLangs("nor")); // the config folder wins

@@ -79,7 +79,7 @@ public class ArticleStates  {
       if (progress > -1) return progress;
       // An explicit progress of 0 or more wins. Otherwise it is a percentage of sentences, e.g. 50
       // of 200 gives 25, and 0 total gives 0 without dividing.
-      return totalSentences == 0 ? 0 : (int) ((currSent * 100) / totalSentences + 0.5);
+      return totalSentences == 0 ? 0 : (int) ((currSent * 100.0) / totalSentences + 0.5);
     }
 
     public void copyValues(StateItem si) {

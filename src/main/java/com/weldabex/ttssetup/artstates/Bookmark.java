@@ -361,6 +361,7 @@ public class Bookmark implements Comparable<Bookmark> {
                     // logged and the file kept.
                     String line = reader.readLine();
                     boolean hasValidMarker = false;
+                    File docF = null;
                     // New format: FN: lines follow the header and precede bookmark lines. Old
                     // format: the first field of the first line is the document path.
                     if (line.startsWith("|")) {
@@ -370,7 +371,7 @@ public class Bookmark implements Comparable<Bookmark> {
                             if (line.startsWith("FN:")) {
                                 String fn = line.substring(3);
 
-                                File docF = new File(fn);
+                                docF = new File(fn);
                                 // Note it doesn't check for time stamps (or xxHash), making it a "best effort"
                                 if (docF.exists()) {
                                     hasValidMarker = true;
@@ -384,7 +385,7 @@ public class Bookmark implements Comparable<Bookmark> {
                         }
                     } else {
                         String[] fields = ArticleStates.splitLine.split(line);
-                        File docF = new File(fields[0]);
+                        docF = new File(fields[0]);
                         hasValidMarker = docF.exists();
                     }
                     // Closed before the file may be deleted or renamed below.
@@ -399,9 +400,9 @@ public class Bookmark implements Comparable<Bookmark> {
                         continue;
                     }
 
-                    // Rename for old format bookmarks
+                    // Rename for old format bookmarks, after the document's xxHash as the reader expects
                     if (f.getName().length() > 20) {
-                        String hash = CldWrapper.getFileXxHash(f.getAbsolutePath());
+                        String hash = CldWrapper.getFileXxHash(docF.getAbsolutePath());
                         if (hash.length() > 0) {
                             f.renameTo(new File(f.getParent() + "/" + hash + ".bmk"));
                         }

@@ -99,7 +99,7 @@ public class ReadListBase {
 	}
 
 	public boolean rename(int index, String newName) {
-        if (index < 0 && index > -mReadList.size())
+        if (index < 0 || index >= mReadList.size())
             return false;
         String oldName = mReadList.get(index).file.getName();
 
@@ -376,7 +376,7 @@ public class ReadListBase {
                 // skip files that are missing, unreadable or already on the list
                 if (!f.exists() || !f.canRead() || findFile(f) >= 0) {
                     // move read pos to be over by one if we have deleted item before read pos
-                    if (mCurrentReadPos > lineNum - 1) {
+                    if (mCurrentReadPos > mReadList.size()) {
                         mCurrentReadPos--;
                     }
                 } else {

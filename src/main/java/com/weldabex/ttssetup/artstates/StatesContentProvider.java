@@ -57,7 +57,7 @@ public class StatesContentProvider extends ContentProvider {
       case STATE_FN:
         // restrict the query to the file name taken from the URI
         queryBuilder.appendWhere("fileName=");
-        queryBuilder.appendWhereEscapeString(uri.getLastPathSegment());
+        queryBuilder.appendWhereEscapeString(getItemFileName(uri));
         break;
       default:
         throw new IllegalArgumentException("Unknown URI: " + uri);
@@ -103,7 +103,7 @@ public class StatesContentProvider extends ContentProvider {
         rowsDeleted = sqlDB.delete("ArtStates", selection, selectionArgs);
         break;
       case STATE_FN:
-        String fileName = uri.getLastPathSegment();
+        String fileName = getItemFileName(uri);
         if (TextUtils.isEmpty(selection)) {
           rowsDeleted = sqlDB.delete("ArtStates", "fileName = ?", new String[]{fileName});
         } else {
@@ -132,7 +132,7 @@ public class StatesContentProvider extends ContentProvider {
             mNotifyRemoteStateChange.call(fileName);
         }
     } else if (uriType == STATE_FN) {
-        String id = uri.toString().substring(CONTENT_URI.toString().length() + 1);
+        String id = getItemFileName(uri);
         if (TextUtils.isEmpty(selection)) {
           rowsUpdated = sqlDB.update("ArtStates", values, "fileName = ? ", new String[]{id});
         } else {
@@ -172,11 +172,16 @@ public class StatesContentProvider extends ContentProvider {
     if (uri == null)
       return -1;
     final String uPath = uri.toString();
-    if (!uPath.startsWith(CONTENT_URI.toString()))
+    if (!uPath.startsWith(CONTENT_URI.toString()) && !uPath.startsWith(getItemUri("").toString()))
       return -1;
     if (uPath.equals(CONTENT_URI.toString()))
       return STATES;
     return STATE_FN;
+  }
+
+  // The decoded path after the first segment, so a file name may hold spaces and folders
+  private static String getItemFileName(Uri uri) {
+    return uri.getPath().substring(uri.getPathSegments().get(0).length() + 2);
   }
 
   public static void setRemStateChangeCB(RemStateChangeCallBack notifyRemoteStateChange) {

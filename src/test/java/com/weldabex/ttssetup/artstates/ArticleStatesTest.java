@@ -49,9 +49,10 @@ public class ArticleStatesTest {
     @Test
     public void statesArePutAndFoundByNameLatestIdOriginAndHash() throws Exception {
         String a = doc("a.txt"), b = doc("b.txt");
-        as.put(a, 5, 1, 2, "en", 100, "UTF-8", 0, -1, "Pocket:42", "id42");
+        as.put(a, 131, 1, 2, "en", 220, "UTF-8", 0, -1, "Pocket:42", "id42");
         as.put(b, 9, 0, 0, "de", 9, "", 0, 100, "Pocket:43", "id43");
-        assertEquals(5, as.get(a).currSent);
+        assertEquals(131, as.get(a).currSent);
+        assertEquals(60, as.get(a).getProgress()); // 59.5 rounds up
         assertEquals("en", as.get(a).lang);
         assertNotNull(DBHelper.getInstance().getState("a.txt")); // stored relative to the documents folder
 
@@ -78,13 +79,16 @@ public class ArticleStatesTest {
         ContentResolver cr = app.getContentResolver();
         ArticleStates.StateItem si = new ArticleStates.StateItem();
         si.currSent = 7;
-        cr.insert(StatesContentProvider.CONTENT_URI, DBHelper.contentValuesFromState("x.txt", si));
+        cr.insert(StatesContentProvider.CONTENT_URI, DBHelper.contentValuesFromState("moon phases.txt", si));
         cr.insert(StatesContentProvider.CONTENT_URI, DBHelper.contentValuesFromState("y.txt", si));
+        cr.insert(StatesContentProvider.CONTENT_URI, DBHelper.contentValuesFromState("Pad/tide-table.txt", si));
         String[] cols = {"fileName", "currSent"};
         try (Cursor c = cr.query(StatesContentProvider.CONTENT_URI, cols, null, null, null)) {
-            assertEquals(2, c.getCount());
+            assertEquals(3, c.getCount());
         }
-        Uri xUri = Uri.parse(StatesContentProvider.CONTENT_URI + "/x.txt");
+        Uri xUri = StatesContentProvider.getItemUri("moon phases.txt");
+        Uri encodedUri = StatesContentProvider.getItemUri("moon%20phases.txt");
+        Uri padUri = StatesContentProvider.getItemUri("Pad/tide-table.txt");
         try (Cursor c = cr.query(xUri, cols, null, null, null)) {
             assertTrue(c.moveToFirst());
             assertEquals(1, c.getCount());
@@ -103,12 +107,17 @@ public class ArticleStatesTest {
         ContentValues cv = new ContentValues();
         cv.put("currSent", 8);
         assertEquals(1, cr.update(StatesContentProvider.CONTENT_URI, cv, "fileName=?", new String[]{"y.txt"}));
-        assertEquals(1, cr.update(xUri, cv, null, null));
-        assertEquals(Arrays.asList("y.txt", "x.txt"), changed);
-        assertEquals(8, DBHelper.getInstance().getState("x.txt").currSent);
+        assertEquals(1, cr.update(encodedUri, cv, null, null));
+        assertEquals(1, cr.update(padUri, cv, "currSent=?", new String[]{"7"}));
+        assertEquals(Arrays.asList("y.txt", "moon phases.txt", "Pad/tide-table.txt"), changed);
+        assertEquals(8, DBHelper.getInstance().getState("moon phases.txt").currSent);
+        try (Cursor c = cr.query(padUri, cols, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
 
-        assertEquals(1, cr.delete(xUri, null, null));
-        assertNull(DBHelper.getInstance().getState("x.txt"));
+        assertEquals(1, cr.delete(encodedUri, null, null));
+        assertEquals(1, cr.delete(padUri, null, null));
+        assertNull(DBHelper.getInstance().getState("moon phases.txt"));
         StatesContentProvider.setRemStateChangeCB(null);
     }
 

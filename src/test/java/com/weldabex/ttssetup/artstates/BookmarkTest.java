@@ -1,5 +1,7 @@
 package com.weldabex.ttssetup.artstates;
 
+import com.weldabex.ttssetup.CldWrapper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -76,7 +78,10 @@ public class BookmarkTest {
         Files.write(old.toPath(), Arrays.asList("|1|true|1", "FN:/no/such/doc.txt", "0|1|1|0|x"));
         Files.write(recent.toPath(), Arrays.asList("|1|true|1", "FN:/no/such/doc.txt", "0|1|1|0|x"));
         old.setLastModified(System.currentTimeMillis() - 8L * 24 * 3600 * 1000);
+        File md5Named = new File(cfg, "0123456789abcdef0123456789abcdef.bmk"); // old format
+        Files.write(md5Named.toPath(), Arrays.asList(doc.getAbsolutePath() + "|0|1|1|0|x"));
         Bookmark.BmList.cleanupBookmarks();
+        assertTrue(new File(cfg, CldWrapper.getFileXxHash(doc.getAbsolutePath()) + ".bmk").exists());
         assertTrue(kept.exists());
         assertFalse(old.exists());
         assertTrue(recent.exists());

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -55,6 +56,10 @@ public class ReadListTest {
         assertEquals(ext, back.getNext());
         assertNull(back.getNext());
         assertEquals(b, back.getPrevious());
+        a.delete();
+        c.delete(); // both files before the current one are gone
+        assertTrue(back.open());
+        assertEquals(b, back.getCurrent());
     }
 
     @Test
@@ -79,6 +84,7 @@ public class ReadListTest {
         rl.add(c, null);
         assertTrue(rl.rename(0, "omega"));
         assertEquals("omega.txt", rl.get(0).getName());
+        assertFalse(rl.rename(9, "x"));
 
         AndyUtil.getPrefs().edit().putString("sort_order", "SO_TITLE").putBoolean("sort_asc", true).apply();
         rl.setReadPos(0);
