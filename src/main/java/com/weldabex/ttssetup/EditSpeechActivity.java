@@ -686,6 +686,11 @@ public class EditSpeechActivity extends AppCompatActivity {
 
         if (kind == 2 && !checkRegEx())
             return "";
+        // a whole-word literal is tested as onSave() stores it
+        if (kind < 2 && _matchWordsCB.isChecked()) {
+            p = (kind == 1 ? "(?i)\\b\\Q" : "\\b\\Q") + p + "\\E\\b";
+            kind = 2;
+        }
         
         try {
             t = CldWrapper.applyReplacementNative(t, kind, p, r);

@@ -125,6 +125,7 @@ public class EditSpeechTest {
         assertEquals(1, ((Spinner) b.findViewById(R.id.spinner)).getSelectedItemPosition());
         assertTrue(((CheckBox) b.findViewById(R.id.match_words)).isChecked());
         assertEquals("cat", text(b, R.id.editPattern));
+        assertEquals("dog and catalog", preview(b, "Cat and catalog")); // the preview matches whole words too
     }
 
     @Test

@@ -187,6 +187,8 @@ public class ReadListBase {
             if (deleteFile)
 	            mReadList.get(pos).file.delete();
 	        mReadList.remove(pos);
+            if (pos < mCurrentReadPos)
+                mCurrentReadPos--;
             if (mCurrentReadPos >= mReadList.size())
                 mCurrentReadPos = mReadList.size() - 1;
         }
@@ -337,14 +339,16 @@ public class ReadListBase {
 	            mReadList = new ArrayList<>();
 	        if (extFile == null) // if null, we must clear our list
 	        	mReadList.clear();
-	        File rlFile = new File(getListFullPath());
+	        File rlFile = extFile != null ? extFile : new File(getListFullPath());
 	        if (!rlFile.exists())
 	        	return true;
 	        FileInputStream fis = new FileInputStream(rlFile);
 	        is = new BufferedReader(new InputStreamReader(fis));
 
-	        mReadList = new ArrayList<>();
-            mCurrentReadPos = 0;
+	        if (extFile == null) {
+	            mReadList = new ArrayList<>();
+                mCurrentReadPos = 0;
+	        }
 	        int lineNum = 0;
             long rlModTime = 0L; // read-list mod time to be set to what was in read-list
 	        while(true) {

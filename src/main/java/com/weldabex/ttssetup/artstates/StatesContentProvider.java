@@ -126,7 +126,7 @@ public class StatesContentProvider extends ContentProvider {
     SQLiteDatabase sqlDB = database.getWritableDatabase();
     if (uriType == STATES) {
         rowsUpdated = sqlDB.update("ArtStates", values, selection, selectionArgs);
-        if (rowsUpdated == 1 && selection.startsWith("fileName") && selectionArgs.length == 1) {
+        if (rowsUpdated == 1 && selection != null && selection.startsWith("fileName") && selectionArgs != null && selectionArgs.length == 1) {
           String fileName = selectionArgs[0];
           if (mNotifyRemoteStateChange != null)
             mNotifyRemoteStateChange.call(fileName);

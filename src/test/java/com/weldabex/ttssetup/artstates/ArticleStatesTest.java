@@ -118,6 +118,7 @@ public class ArticleStatesTest {
         assertEquals(1, cr.delete(encodedUri, null, null));
         assertEquals(1, cr.delete(padUri, null, null));
         assertNull(DBHelper.getInstance().getState("moon phases.txt"));
+        assertEquals(1, cr.update(StatesContentProvider.CONTENT_URI, cv, null, null)); // the one row left
         StatesContentProvider.setRemStateChangeCB(null);
     }
 

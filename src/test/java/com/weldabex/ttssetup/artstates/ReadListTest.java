@@ -56,9 +56,18 @@ public class ReadListTest {
         assertEquals(ext, back.getNext());
         assertNull(back.getNext());
         assertEquals(b, back.getPrevious());
+        back.remove(a, false); // an item before the current one
+        assertEquals(b, back.getCurrent());
         a.delete();
         c.delete(); // both files before the current one are gone
         assertTrue(back.open());
+        assertEquals(b, back.getCurrent());
+
+        // another list file is merged into the open list
+        File d = doc("d.txt"), extra = new File(ArticleStates.getConfigPath(), "Extra.rlst");
+        Files.write(extra.toPath(), Arrays.asList("0\t0", "d.txt", "b.txt"));
+        assertTrue(back.open(extra));
+        assertEquals(Arrays.asList(b, ext, d), Arrays.asList(back.get(0), back.get(1), back.get(2)));
         assertEquals(b, back.getCurrent());
     }
 
