@@ -146,7 +146,7 @@ public class FileUtil {
         for (File f: contentList) {
             // Maps a source parent path onto the destination. With source /a/src and dest /b, the
             // parent /a/src/x becomes /b/x.
-            File destDir = new File(f.getParent().replace(oldPath, newPath));
+            File destDir = new File(newPath + f.getParentFile().getAbsolutePath().substring(oldPath.length()));
             destDir.mkdirs();
             if (!destDir.exists())
                 return false;

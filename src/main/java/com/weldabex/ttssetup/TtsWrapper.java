@@ -262,13 +262,13 @@ public class TtsWrapper {
     }
 
     /**
-     * Returns false only for the checked engine package at versionCode ≤ 467, on a release string
-     * whose first character is '5' or above. Unless silent, an alert is posted on the UI thread. A
+     * Returns false only for the checked engine package at versionCode ≤ 467, on Android 5 or
+     * later. Unless silent, an alert is posted on the UI thread. A
      * package that is not installed counts as compatible.
      */
     public static boolean testVoiceCompativility(final Activity act, String pkg, boolean silent) {
         if (pkg.equals("com.ivona.tts")) {
-            boolean isLollip = Build.VERSION.RELEASE.charAt(0) >= '5';
+            boolean isLollip = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
             if (isLollip) {
                 PackageManager pm = act.getPackageManager();
                 try {

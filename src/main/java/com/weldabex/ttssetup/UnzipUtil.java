@@ -30,30 +30,30 @@ public class UnzipUtil {
         // "dest".
         String destCanonical = destDir.getCanonicalPath() + File.separator;
 
-        ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFilePath));
-        ZipEntry entry = zipIn.getNextEntry();
-        // iterate over entries in the zip file
-        while (entry != null) {
-            String filePath = destDirectoryPath + File.separator + entry.getName();
-            // skip entries that would land outside the destination directory
-            if (!new File(filePath).getCanonicalPath().startsWith(destCanonical)) {
+        try (ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFilePath))) {
+            ZipEntry entry = zipIn.getNextEntry();
+            // iterate over entries in the zip file
+            while (entry != null) {
+                String filePath = destDirectoryPath + File.separator + entry.getName();
+                // skip entries that would land outside the destination directory
+                if (!new File(filePath).getCanonicalPath().startsWith(destCanonical)) {
+                    zipIn.closeEntry();
+                    entry = zipIn.getNextEntry();
+                    continue;
+                }
+                if (!entry.isDirectory()) {
+                    // if the entry is a file, makes its folders and extracts it
+                    new File(filePath).getParentFile().mkdirs();
+                    extractFile(zipIn, filePath);
+                } else {
+                    // if the entry is a directory, make the directory
+                    File dir = new File(filePath);
+                    dir.mkdir();
+                }
                 zipIn.closeEntry();
                 entry = zipIn.getNextEntry();
-                continue;
             }
-            if (!entry.isDirectory()) {
-                // if the entry is a file, makes its folders and extracts it
-                new File(filePath).getParentFile().mkdirs();
-                extractFile(zipIn, filePath);
-            } else {
-                // if the entry is a directory, make the directory
-                File dir = new File(filePath);
-                dir.mkdir();
-            }
-            zipIn.closeEntry();
-            entry = zipIn.getNextEntry();
         }
-        zipIn.close();
     }
 
     /**
@@ -65,23 +65,23 @@ public class UnzipUtil {
      * @throws IOException
      */
     public static void extractFile(String zipFilePath, String entryName, String destDirectoryPath) throws IOException {
-        ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFilePath));
-        ZipEntry entry = zipIn.getNextEntry();
-        // iterate over entries in the zip file
-        while (entry != null) {
-            if (!entry.isDirectory() && entryName.equals(entry.getName())) {
-                String name = entry.getName();
-                int slashAt = name.lastIndexOf(File.separator);
-                if (slashAt > -1)
-                    name = name.substring(slashAt + 1, name.length());
-                String filePath = destDirectoryPath + File.separator + name;
-                extractFile(zipIn, filePath);
-                break;
+        try (ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFilePath))) {
+            ZipEntry entry = zipIn.getNextEntry();
+            // iterate over entries in the zip file
+            while (entry != null) {
+                if (!entry.isDirectory() && entryName.equals(entry.getName())) {
+                    String name = entry.getName();
+                    int slashAt = name.lastIndexOf(File.separator);
+                    if (slashAt > -1)
+                        name = name.substring(slashAt + 1, name.length());
+                    String filePath = destDirectoryPath + File.separator + name;
+                    extractFile(zipIn, filePath);
+                    break;
+                }
+                zipIn.closeEntry();
+                entry = zipIn.getNextEntry();
             }
-            zipIn.closeEntry();
-            entry = zipIn.getNextEntry();
         }
-        zipIn.close();
     }
 
     /**
@@ -89,8 +89,7 @@ public class UnzipUtil {
      */
     public static boolean containsFile(String zipFilePath, String entryName) {
         boolean ret = false;
-        try {
-            ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFilePath));
+        try (ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFilePath))) {
             ZipEntry entry = zipIn.getNextEntry();
             // iterate over entries in the zip file
             while (entry != null) {
@@ -101,7 +100,6 @@ public class UnzipUtil {
                 zipIn.closeEntry();
                 entry = zipIn.getNextEntry();
             }
-            zipIn.close();
         } catch (Exception e) {
         }
         return ret;
@@ -116,12 +114,12 @@ public class UnzipUtil {
      */
     private static void extractFile(ZipInputStream zipIn, String filePath) throws IOException {
         // An existing file at filePath is overwritten.
-        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
-        byte[] bytesIn = new byte[BUFFER_SIZE];
-        int read = 0;
-        while ((read = zipIn.read(bytesIn)) != -1) {
-            bos.write(bytesIn, 0, read);
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath))) {
+            byte[] bytesIn = new byte[BUFFER_SIZE];
+            int read = 0;
+            while ((read = zipIn.read(bytesIn)) != -1) {
+                bos.write(bytesIn, 0, read);
+            }
         }
-        bos.close();
     }
 }

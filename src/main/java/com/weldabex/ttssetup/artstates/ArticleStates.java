@@ -530,6 +530,7 @@ public class ArticleStates  {
               if (!h.equals(oldHash)) {
                 si = getNewItem();
                 si.hash = mXxHash.call(fileName);
+                put(relPath, si);
               }
               upd = false; // will not update modTime
             } else if (n > 0) { // file changed on disk: check its hash

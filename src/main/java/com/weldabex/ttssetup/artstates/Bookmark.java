@@ -90,14 +90,14 @@ public class Bookmark implements Comparable<Bookmark> {
         public final ReentrantLock mBookmarkLock = new ReentrantLock();
 
         public boolean save(File cpf, String readerFileName) {
-            if (readerFileName != null && ! readerFileName.startsWith(ArticleStates.getConfigPath()) && mBmFileNames.indexOf(readerFileName) < 0)
-                mBmFileNames.add(readerFileName);
             mBookmarkLock.lock();
             // Writes to a ".new" sibling and swaps it in only after a complete write, so a failed
             // write leaves the previous file intact.
             File newBmFile = new File(cpf.getAbsolutePath() + ".new");
             BufferedWriter writer = null;
             try {
+                if (readerFileName != null && ! readerFileName.startsWith(ArticleStates.getConfigPath()) && mBmFileNames.indexOf(readerFileName) < 0)
+                    mBmFileNames.add(readerFileName);
                 writer = new BufferedWriter(new FileWriter(newBmFile));
                 // Header "|order|ascending|color": the leading '|' leaves fields[0] empty for
                 // read(), and cleanupBookmarks uses it to tell this format from the old one.
@@ -131,6 +131,7 @@ public class Bookmark implements Comparable<Bookmark> {
                 newBmFile.delete();
                 Lt.e("Exception saving bookmarks: " + e);
                 e.printStackTrace();
+                return false;
             } finally {
                 mBookmarkLock.unlock();
             }
