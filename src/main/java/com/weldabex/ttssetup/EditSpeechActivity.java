@@ -688,7 +688,7 @@ public class EditSpeechActivity extends AppCompatActivity {
             return "";
         // a whole-word literal is tested as onSave() stores it
         if (kind < 2 && _matchWordsCB.isChecked()) {
-            p = (kind == 1 ? "(?i)\\b\\Q" : "\\b\\Q") + p + "\\E\\b";
+            p = wholeWordPattern(kind, p);
             kind = 2;
         }
         
@@ -1228,10 +1228,7 @@ public class EditSpeechActivity extends AppCompatActivity {
         // example, case-insensitive "cat" is stored as "(?i)\b\Qcat\E\b". If the text itself
         // contains "\E", selectItem() will later show it as a raw regex rather than as a word.
         if (sr.kind < 2 && _matchWordsCB.isChecked()) {
-            if (sr.kind == 1)
-                p = "(?i)\\b\\Q" + p + "\\E\\b";
-            else
-                p = "\\b\\Q" + p + "\\E\\b";
+            p = wholeWordPattern(sr.kind, p);
             sr.kind = 2;
         }
         sr.pat = p;
@@ -1244,6 +1241,11 @@ public class EditSpeechActivity extends AppCompatActivity {
             _lv.performItemClick(null, _editedItemPos, ala.getItemId(_editedItemPos));
         } catch (Exception e) {
         }
+    }
+
+    // The regex kind 2 form of a literal of kind 0 (case-sensitive) or 1 (case-insensitive)
+    private static String wholeWordPattern(int kind, String p) {
+        return (kind == 1 ? "(?i)\\b\\Q" : "\\b\\Q") + p + "\\E\\b";
     }
     
     
