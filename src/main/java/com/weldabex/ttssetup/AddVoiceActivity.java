@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
@@ -102,8 +103,7 @@ public class AddVoiceActivity  extends AppCompatActivity {
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                String iname = "android.speech.tts.engine.INSTALL_TTS_DATA";
-                                                Intent intent = new Intent(iname);
+                                                Intent intent = new Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
                                                 // Reads selEngine when the dialog button is pressed,
                                                 // not when the dialog was built.
                                                 intent.setPackage(allEngines.get(selEngine).name());
@@ -145,8 +145,7 @@ public class AddVoiceActivity  extends AppCompatActivity {
                         // Any other engine gets the standard install-data action, limited to the
                         // engine's package.
                         if(intent == null) {
-                            String iname = "android.speech.tts.engine.INSTALL_TTS_DATA";
-                            intent = new Intent(iname);
+                            intent = new Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
                             intent.setPackage(allEngines.get(selEngine).name());
                         }
                         startActivity(intent);

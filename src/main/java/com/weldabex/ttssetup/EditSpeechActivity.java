@@ -1,5 +1,6 @@
 package com.weldabex.ttssetup;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -102,12 +103,12 @@ public class EditSpeechActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        _engine = intent.getStringExtra("com.weldabex.TtsSetup.SELECTED_ENGINE");
+        _engine = intent.getStringExtra(VoiceSelectorActivity.SELECTED_ENGINE);
         // Without an explicit engine, the system's default TTS engine setting is used.
         if (_engine == null) _engine = Settings.Secure.getString(getContentResolver(), Settings.Secure.TTS_DEFAULT_SYNTH);
-        _voiceLocale = intent.getStringExtra("com.weldabex.TtsSetup.SELECTED_VOICE_LOC");
-        _voiceName = intent.getStringExtra("com.weldabex.TtsSetup.SELECTED_VOICE_NAME");
-        _configDir = intent.getStringExtra("com.weldabex.TtsSetup.CONFIG_DIR");
+        _voiceLocale = intent.getStringExtra(VoiceSelectorActivity.SELECTED_VOICE_LOC);
+        _voiceName = intent.getStringExtra(VoiceSelectorActivity.SELECTED_VOICE_NAME);
+        _configDir = intent.getStringExtra(VoiceSelectorActivity.CONFIG_DIR);
         if (_configDir == null) {
             Lt.alert(this, "_configDir is null! Fix it!!");
             finish();
@@ -119,8 +120,8 @@ public class EditSpeechActivity extends AppCompatActivity {
         _replEdit = (EditText)findViewById(R.id.editReplace);
         _textEdit = (EditText)findViewById(R.id.editText);
         _textEditRepl = (EditText)findViewById(R.id.editTextRepl);
-        if (getIntent().hasExtra("com.weldabex.TtsSetup.REPL_TEST_SENTENCE")) {
-            _textEdit.setText(getIntent().getStringExtra("com.weldabex.TtsSetup.REPL_TEST_SENTENCE"));
+        if (getIntent().hasExtra(VoiceSelectorActivity.REPL_TEST_SENTENCE)) {
+            _textEdit.setText(getIntent().getStringExtra(VoiceSelectorActivity.REPL_TEST_SENTENCE));
         }
 
         _lv = (ListView)findViewById(android.R.id.list);
@@ -149,7 +150,7 @@ public class EditSpeechActivity extends AppCompatActivity {
         }
         ImageButton lb = (ImageButton)findViewById(R.id.lang_button);
         // The language button is hidden below API 14.
-        if (Build.VERSION.SDK_INT < 14)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             lb.setVisibility(View.GONE);
         else
             lb.setOnClickListener(new View.OnClickListener() {
@@ -770,7 +771,7 @@ public class EditSpeechActivity extends AppCompatActivity {
             switch (kind) {
                 case 0: return w.equals(pat);
                 case 1:
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         Normalizer2 n = Normalizer2.getNFKCCasefoldInstance();
                         return n.normalize(w).equals(n.normalize(pat));
                     } else 
@@ -791,7 +792,7 @@ public class EditSpeechActivity extends AppCompatActivity {
         ArrayList<Integer> found = new ArrayList<>();
         Normalizer2 n = null;
         String q = query;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             n = Normalizer2.getNFKCCasefoldInstance();
             q = n.normalize(query);
         } else {
@@ -801,7 +802,7 @@ public class EditSpeechActivity extends AppCompatActivity {
             StringReplace s = _repl.get(i);
             if (s.testMatch(query)) {
                 found.add(i);
-            } else if (Build.VERSION.SDK_INT >= 24) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (n.normalize(s.str).contains(q)) {
                     found.add(i);
                 }
@@ -927,25 +928,25 @@ public class EditSpeechActivity extends AppCompatActivity {
 
     private void changeLang() {
         Intent intent = new Intent(this, VoiceSelectorActivity.class);
-        intent.putExtra("com.weldabex.TtsSetup.INIT_LANG", _iso3Lang);
-        intent.putExtra("com.weldabex.TtsSetup.CONFIG_DIR", _configDir);
-        intent.putExtra("com.weldabex.TtsSetup.FOR_REPLACEMENTS", true);
+        intent.putExtra(VoiceSelectorActivity.INIT_LANG, _iso3Lang);
+        intent.putExtra(VoiceSelectorActivity.CONFIG_DIR, _configDir);
+        intent.putExtra(VoiceSelectorActivity.FOR_REPLACEMENTS, true);
         VoiceSelectorActivity.resetSelector();
         startActivityForResult(intent, LANG_SEL_REQUEST);
     }
 
     /**
-     * A result code of 0 (RESULT_CANCELED) or missing data leaves everything unchanged.
+     * A cancelled result or missing data leaves everything unchanged.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == 0 || data == null) return;
+        if (resultCode == RESULT_CANCELED || data == null) return;
 
         if (requestCode == LANG_SEL_REQUEST) {
             // A new language was chosen: the engine and voice are replaced and its replacement
             // list is loaded, with the first item selected.
-            _engine = data.getStringExtra("com.weldabex.TtsSetup.SELECTED_ENGINE");
-            _voiceLocale = data.getStringExtra("com.weldabex.TtsSetup.SELECTED_VOICE_LOC");
-            _voiceName = data.getStringExtra("com.weldabex.TtsSetup.SELECTED_VOICE_NAME");
+            _engine = data.getStringExtra(VoiceSelectorActivity.SELECTED_ENGINE);
+            _voiceLocale = data.getStringExtra(VoiceSelectorActivity.SELECTED_VOICE_LOC);
+            _voiceName = data.getStringExtra(VoiceSelectorActivity.SELECTED_VOICE_NAME);
             fillPatternList();
             showList();
             if (_repl.size() > 0) {
@@ -1286,14 +1287,14 @@ public class EditSpeechActivity extends AppCompatActivity {
      * prompt leads to the system request, and the caller must not proceed yet.
      */
     boolean checkPermissions() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
             return true;
 
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setMessage(R.string.hts_storage_perm_prompt);
         b.setNeutralButton(R.string.hts_next, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialogInterface, int i) {
-                ActivityCompat.requestPermissions(EditSpeechActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, REQUEST_CODE_ASK_PERMISSIONS);
+                ActivityCompat.requestPermissions(EditSpeechActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_ASK_PERMISSIONS);
                 dialogInterface.dismiss();
             }
         });

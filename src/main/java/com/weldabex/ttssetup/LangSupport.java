@@ -331,7 +331,7 @@ public class LangSupport {
          * the results go to myOsf. A failed init still moves on to the next engine.
          */
         private static TextToSpeech.OnInitListener ttsInit = new TextToSpeech.OnInitListener() {
-            @TargetApi(14)
+            @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             public void onInit(int status) {
                 if (status == TextToSpeech.SUCCESS && myTts != null) {
                     // A value of 0 or more means the language is available, with or without
@@ -349,9 +349,9 @@ public class LangSupport {
             }
         };
 
-        @TargetApi(14)
+        @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         static boolean findEngWithLang(String loc, OnSearchFinished osf) {
-            if (Build.VERSION.SDK_INT < 14)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 return false;
 
             enginesFound = new ArrayList<TextToSpeech.EngineInfo>();

@@ -44,7 +44,7 @@ public class StyleManager {
     public static int getCurrStyleIndex() {
         // Lazy load. The index defaults to 5 and night mode to off.
         if (mCurStyle < 0) {
-            final SharedPreferences sharedPref = AndyUtil.getAppContext().getSharedPreferences("avarDocPicker", Context.MODE_PRIVATE);
+            final SharedPreferences sharedPref = AndyUtil.getAppContext().getSharedPreferences(AvarSupport.FP_SHARED_PREFS, Context.MODE_PRIVATE);
             mCurStyle = sharedPref.getInt("APP_STYLE_INDEX", 5);
             mUseNightTheme = sharedPref.getBoolean("APP_STYLE_NIGHT", false);
         }
@@ -83,7 +83,7 @@ public class StyleManager {
         mUseNightTheme = useNight;
         // save the theme setting
         AndyUtil.getAppContext()
-                .getSharedPreferences("avarDocPicker", Context.MODE_PRIVATE)
+                .getSharedPreferences(AvarSupport.FP_SHARED_PREFS, Context.MODE_PRIVATE)
                 .edit().putBoolean("APP_STYLE_NIGHT", mUseNightTheme).apply();
     }
 
@@ -103,7 +103,7 @@ public class StyleManager {
 
     public static void applyAppStyle(Context act, boolean noActionBar, boolean bottomSheet) {
         if (mCurStyle < 0) {
-            final SharedPreferences sharedPref = AndyUtil.getAppContext().getSharedPreferences("avarDocPicker", Context.MODE_PRIVATE);
+            final SharedPreferences sharedPref = AndyUtil.getAppContext().getSharedPreferences(AvarSupport.FP_SHARED_PREFS, Context.MODE_PRIVATE);
             mCurStyle = sharedPref.getInt("APP_STYLE_INDEX", 5);
             mUseNightTheme = sharedPref.getBoolean("APP_STYLE_NIGHT", false);
         }
@@ -130,7 +130,7 @@ public class StyleManager {
             mCurStyle = style;
             // save the theme setting
             AndyUtil.getAppContext()
-                    .getSharedPreferences("avarDocPicker", Context.MODE_PRIVATE)
+                    .getSharedPreferences(AvarSupport.FP_SHARED_PREFS, Context.MODE_PRIVATE)
                     .edit()
                     .putInt("APP_STYLE_INDEX", mCurStyle)
                     .putBoolean("APP_STYLE_NIGHT", mUseNightTheme)

@@ -86,9 +86,9 @@ public class TtsWrapper {
         try {
             if (voiceName != null && !"".equals(voiceName)) {
                 try {
-                    // Quality and latency of 300 are the normal levels on the Voice scale. The
-                    // voice is marked as not needing network and has no features.
-                    Voice vc = new Voice(voiceName, locale, 300, 300, false, new HashSet<String>());
+                    // Normal quality and latency; the voice is marked as not needing network and
+                    // has no features.
+                    Voice vc = new Voice(voiceName, locale, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, new HashSet<String>());
                     tryVoice = tts.setVoice(vc);
                     if (tryVoice < 0) {
                         try {

@@ -2,6 +2,7 @@ package com.weldabex.ttssetup;
 
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -128,7 +129,7 @@ public class VoiceSelectorActivity extends AppCompatActivity implements View.OnC
     public void onCreate(Bundle savedInstanceState) {
         StyleManager.applyAppStyle(this, false);
         super.onCreate(savedInstanceState);
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         myUseNetVoices = prefs.getBoolean(USE_NET_VOICES, false);
 
         String configDir = getIntent().getStringExtra(CONFIG_DIR);
@@ -408,7 +409,7 @@ public class VoiceSelectorActivity extends AppCompatActivity implements View.OnC
                 new AndyUtil.AskListener() {
                 @Override public void onPositive(DialogInterface dialog, boolean isChecked) {
                     myUseNetVoices = true;
-                    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+                    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                     prefs.edit().putBoolean(USE_NET_VOICES, myUseNetVoices).apply();
                     resetSelector();
                     restartSearch();
@@ -423,7 +424,7 @@ public class VoiceSelectorActivity extends AppCompatActivity implements View.OnC
             });
         } else {
             myUseNetVoices = false;
-            SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             prefs.edit().putBoolean(USE_NET_VOICES, myUseNetVoices).apply();
             resetSelector();
             restartSearch();
@@ -460,7 +461,7 @@ public class VoiceSelectorActivity extends AppCompatActivity implements View.OnC
         } else if (requestCode == SAMP_REQUEST) { // got sample text for a lang., play it...
             String sampleText = null;
             if (data != null)
-                sampleText = data.getStringExtra("sampleText");
+                sampleText = data.getStringExtra(TextToSpeech.Engine.EXTRA_SAMPLE_TEXT);
             if (sampleText == null)
                 sampleText = "This is sample text in English";
 
@@ -834,7 +835,7 @@ public class VoiceSelectorActivity extends AppCompatActivity implements View.OnC
     /**
      * Holds one engine and its voices. voices and iso3ln are parallel lists, so the same index
      * refers to the same voice. quality is a fixed per-package rank, higher ranks first in
-     * fillVoices, and packages not listed get 300.
+     * fillVoices, and packages not listed get Voice.QUALITY_NORMAL.
      */
     static class EngLang {
         private ArrayList<VoiceWrapper> voices = new ArrayList<>();
@@ -845,30 +846,30 @@ public class VoiceSelectorActivity extends AppCompatActivity implements View.OnC
         EngLang(TextToSpeech.EngineInfo eInf) {
             ei = eInf;
             if ("com.googlecode.eyesfree.espeak".equals(ei.name))
-                quality = 100;
+                quality = Voice.QUALITY_VERY_LOW;
             else if ("com.reecedunn.espeak".equals(ei.name))
-                quality = 100;
+                quality = Voice.QUALITY_VERY_LOW;
             else if ("com.svox.pico".equals(ei.name))
-                quality = 200;
+                quality = Voice.QUALITY_LOW;
             else if ("com.acapelagroup.android.tts".equals(ei.name))
-                quality = 500;
+                quality = Voice.QUALITY_VERY_HIGH;
             else if ("com.ivona.tts".equals(ei.name))
-                quality = 500;
+                quality = Voice.QUALITY_VERY_HIGH;
             else if ("nuance.tts".equals(ei.name))
-                quality = 400;
+                quality = Voice.QUALITY_HIGH;
             else if ("com.svox.classic".equals(ei.name))
-                quality = 300;
+                quality = Voice.QUALITY_NORMAL;
             else if ("com.google.android.tts".equals(ei.name))
-                quality = 400;
+                quality = Voice.QUALITY_HIGH;
             else
-                quality = 300;
+                quality = Voice.QUALITY_NORMAL;
         }
 
         void addVoice(String loc) {
             final Locale locale = LangSupport.localeFromString(loc);
             // The locale's variant is used as the voice name, and every voice added this way
             // carries the engine's quality.
-            voices.add(new VoiceWrapper(locale.getVariant(), locale, quality, 300, false, new HashSet<String>()));
+            voices.add(new VoiceWrapper(locale.getVariant(), locale, quality, Voice.LATENCY_NORMAL, false, new HashSet<String>()));
             iso3ln.add(LangSupport.getIso3Lang(locale, false));
         }
 

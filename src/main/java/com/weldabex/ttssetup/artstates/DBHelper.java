@@ -67,7 +67,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     COLUMN_NAME_ART_ORIGIN + " TEXT NOT NULL," +
                     COLUMN_NAME_HASH + " TEXT NOT NULL," +
                     COLUMN_NAME_ID_STR + " TEXT NOT NULL)" +
-                    (Build.VERSION.SDK_INT >= 21 ? " WITHOUT ROWID": "");
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? " WITHOUT ROWID": "");
 
     private static final String SQL_DELETE_ENTRIES = "DROP TABLE IF EXISTS " + TABLE_NAME;
 
@@ -351,7 +351,7 @@ public class DBHelper extends SQLiteOpenHelper {
             mInstance = null;
             // SQLiteDatabase.deleteDatabase() exists only from API 16, so older devices keep the
             // corrupt file.
-            if (Build.VERSION.SDK_INT > 15)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                 SQLiteDatabase.deleteDatabase(AndyUtil.getAppContext().getDatabasePath(DATABASE_NAME));
             return null;
         }
@@ -398,7 +398,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     // Each missing file marks exactly one row as excluded before the loop repeats.
                     // The loop therefore ends at the first existing file, or once every row is
                     // marked.
-                    contentValues.put(DBHelper.COLUMN_NAME_PROGRESS, -999);
+                    contentValues.put(DBHelper.COLUMN_NAME_PROGRESS, ArticleStates.FILE_DELETED_MARK);
                     contentValues.put(DBHelper.COLUMN_NAME_MOD_TIME, System.currentTimeMillis());
                     db.update(DBHelper.TABLE_NAME, contentValues,
                             DBHelper.COLUMN_NAME_FNAME + "=?", new String[]{fileName});

@@ -308,7 +308,7 @@ public class ReadListBase {
             stateItem.stateModTime = listFile.lastModified();
             stateItem.externalModTime = stateItem.stateModTime;
             stateItem.hash = CldWrapper.getFileXxHash(getListFullPath());
-            stateItem.progress = -900;
+            stateItem.progress = ArticleStates.FILE_AVAR_CTRL;
             as.put(getListFullPath(), stateItem);
 
         } catch(Exception e) {
@@ -453,11 +453,11 @@ public class ReadListBase {
 		RliComparator() {
 			final SharedPreferences sfs = AndyUtil.getPrefs();
 			try {
-				mOrder = AvarSupport.SortOrder.valueOf(sfs.getString("sort_order", AvarSupport.SortOrder.SO_TITLE.name()));
+				mOrder = AvarSupport.SortOrder.valueOf(sfs.getString(AvarSupport.FP_SORT_ORDER, AvarSupport.SortOrder.SO_TITLE.name()));
 			} catch (Exception e) {
 				mOrder = AvarSupport.SortOrder.SO_TITLE;
 			}
-			mAscending = sfs.getBoolean("sort_asc", true);
+			mAscending = sfs.getBoolean(AvarSupport.FP_SORT_ASC, true);
 		}
 
 		@Override

@@ -48,7 +48,7 @@ public class StatesContentProvider extends ContentProvider {
     checkColumns(projection);
 
     // Set the table
-    queryBuilder.setTables("ArtStates");
+    queryBuilder.setTables(DBHelper.TABLE_NAME);
 
     int uriType = getUriType(uri);
     switch (uriType) {
@@ -84,7 +84,7 @@ public class StatesContentProvider extends ContentProvider {
     long id = 0;
     switch (uriType) {
       case STATES:
-        id = sqlDB.replace("ArtStates", null, values);
+        id = sqlDB.replace(DBHelper.TABLE_NAME, null, values);
         break;
       default:
         throw new IllegalArgumentException("Unknown URI: " + uri);
@@ -100,14 +100,14 @@ public class StatesContentProvider extends ContentProvider {
     SQLiteDatabase sqlDB = database.getWritableDatabase();
     switch (uriType) {
       case STATES:
-        rowsDeleted = sqlDB.delete("ArtStates", selection, selectionArgs);
+        rowsDeleted = sqlDB.delete(DBHelper.TABLE_NAME, selection, selectionArgs);
         break;
       case STATE_FN:
         String fileName = getItemFileName(uri);
         if (TextUtils.isEmpty(selection)) {
-          rowsDeleted = sqlDB.delete("ArtStates", "fileName = ?", new String[]{fileName});
+          rowsDeleted = sqlDB.delete(DBHelper.TABLE_NAME, "fileName = ?", new String[]{fileName});
         } else {
-          rowsDeleted = sqlDB.delete("ArtStates", "fileName = ? and "
+          rowsDeleted = sqlDB.delete(DBHelper.TABLE_NAME, "fileName = ? and "
                         + selection, withFileNameArg(fileName, selectionArgs));
         }
         break;
@@ -125,7 +125,7 @@ public class StatesContentProvider extends ContentProvider {
     int uriType = getUriType(uri);
     SQLiteDatabase sqlDB = database.getWritableDatabase();
     if (uriType == STATES) {
-        rowsUpdated = sqlDB.update("ArtStates", values, selection, selectionArgs);
+        rowsUpdated = sqlDB.update(DBHelper.TABLE_NAME, values, selection, selectionArgs);
         if (rowsUpdated == 1 && selection != null && selection.startsWith("fileName") && selectionArgs != null && selectionArgs.length == 1) {
           String fileName = selectionArgs[0];
           if (mNotifyRemoteStateChange != null)
@@ -134,9 +134,9 @@ public class StatesContentProvider extends ContentProvider {
     } else if (uriType == STATE_FN) {
         String id = getItemFileName(uri);
         if (TextUtils.isEmpty(selection)) {
-          rowsUpdated = sqlDB.update("ArtStates", values, "fileName = ? ", new String[]{id});
+          rowsUpdated = sqlDB.update(DBHelper.TABLE_NAME, values, "fileName = ? ", new String[]{id});
         } else {
-          rowsUpdated = sqlDB.update("ArtStates", values, "fileName = ? and "
+          rowsUpdated = sqlDB.update(DBHelper.TABLE_NAME, values, "fileName = ? and "
                             + selection, withFileNameArg(id, selectionArgs));
         }
         if (rowsUpdated == 1 && mNotifyRemoteStateChange != null)
