@@ -978,7 +978,7 @@ public class EditSpeechActivity extends AppCompatActivity {
         lastExpImpPath = path;
         String p = _configDir + "/replace-"+_iso3Lang+".txt";
 
-        final File[] downloadedFiles = new File(_configDir).listFiles(new FileFilter() {
+        final File[] replaceFiles = new File(_configDir).listFiles(new FileFilter() {
             @Override public boolean accept(File file) {
                 if (!file.isDirectory()) {
                     String fn = file.getName().toLowerCase();
@@ -995,7 +995,7 @@ public class EditSpeechActivity extends AppCompatActivity {
             }
         });
 
-        if (downloadedFiles == null || downloadedFiles.length < 1) {
+        if (replaceFiles == null || replaceFiles.length < 1) {
             Lt.alert(this, R.string.hts_nothing_export);
             return;
         }
@@ -1007,7 +1007,7 @@ public class EditSpeechActivity extends AppCompatActivity {
             @Override
             protected Integer doInBackground(Integer... arg0) {
                 Thread.currentThread().setName("EditSpeechActivity.exportSpeechToThread");
-                for (File fn : downloadedFiles) {
+                for (File fn : replaceFiles) {
                     File out = new File(path + "/" + fn.getName());
                     if (FileUtil.copyFile(fn, out)) {
                         info.append("  ").append(fn.getName()).append("\n");
@@ -1034,7 +1034,7 @@ public class EditSpeechActivity extends AppCompatActivity {
     void importSpeechFrom(final String path) {
         lastExpImpPath = path;
         final StringBuilder info = new StringBuilder(getString(R.string.hts_speech_import));
-        File[] downloadedFiles = new File(path).listFiles(new FileFilter() {
+        File[] replaceFiles = new File(path).listFiles(new FileFilter() {
             @Override public boolean accept(File file) {
                 if (!file.isDirectory()) {
                     String fn = file.getName().toLowerCase();
@@ -1052,14 +1052,14 @@ public class EditSpeechActivity extends AppCompatActivity {
             }
         });
 
-        if (downloadedFiles == null || downloadedFiles.length < 1) {
+        if (replaceFiles == null || replaceFiles.length < 1) {
             Lt.alert(this, R.string.hts_nothing_import);
             return;
         }
 
         info.append("\n").append(getString(R.string.hts_continue));
 
-        final File[] listOfFiles = downloadedFiles;
+        final File[] listOfFiles = replaceFiles;
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
         adb.setMessage(info.toString());
         adb.setPositiveButton(android.R.string.ok, new AlertDialog.OnClickListener() {

@@ -189,10 +189,10 @@ public class FileUtil {
     }
 
     /**
-     * fullofs is a regex matched against the whole name. Only direct children are affected. A
+     * nameRegex is a regex matched against the whole name. Only direct children are affected. A
      * missing directory counts as success.
      */
-    public static boolean deleteFiles(String path, final String fullofs) {
+    public static boolean deleteFiles(String path, final String nameRegex) {
         File d = new File(path);
         if (!d.exists())
             return true;
@@ -200,7 +200,7 @@ public class FileUtil {
         File[] fileList = d.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
-                return name.matches(fullofs);
+                return name.matches(nameRegex);
             }
         });
         if (fileList != null) {
@@ -278,10 +278,10 @@ public class FileUtil {
     public static String readFileFirstLine(File aFile) {
         try {
             BufferedReader reader = new BufferedReader(new FileReader(aFile));
-            String applicationInfo;
+            String line;
             StringBuilder strB = new StringBuilder("");
-            while ((applicationInfo = reader.readLine()) != null) {
-                strB.append(applicationInfo);
+            while ((line = reader.readLine()) != null) {
+                strB.append(line);
                 break;
             }
             reader.close();
@@ -302,20 +302,20 @@ public class FileUtil {
      */
     public static String absolutePath(String p, String relto) {
         List<String> relative = new ArrayList<>(Arrays.asList(relto.split("/")));
-        List<String> aSTest = new ArrayList<>(Arrays.asList(p.split("/")));
+        List<String> segments = new ArrayList<>(Arrays.asList(p.split("/")));
         int last = relative.size() - 1;
         String token;
-        int sz = aSTest.size();
+        int sz = segments.size();
         for (int i = 0; i < sz; ++i) {
             int ns;
-            token = aSTest.get(i);
+            token = segments.get(i);
             if (token == null || token.equals("") || token.equals("."))
                 continue;
             if (token.equals("..")) {
                 ns = last - 1;
                 // Climbing above the base gives up and returns p's last segment.
                 if (ns < -1)
-                    return aSTest.get(sz - 1);
+                    return segments.get(sz - 1);
                 last = ns;
             } else {
                 // For example, relto "a/b" with p "../c" gives [a,b] with last 0 after "..", and

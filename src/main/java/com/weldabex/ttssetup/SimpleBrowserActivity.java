@@ -32,11 +32,11 @@ public class SimpleBrowserActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
         if (intent != null) {
-            String key = intent.getStringExtra("url");
+            String url = intent.getStringExtra("url");
             mFinishUrl = intent.getStringExtra("finishUrl");
             mClearCookies = intent.getStringExtra("clearCookie");
-            if (key != null)
-                webView.loadUrl(key);
+            if (url != null)
+                webView.loadUrl(url);
         }
     }
 

@@ -532,9 +532,9 @@ public class VoiceSelectorActivity extends AppCompatActivity implements View.OnC
                 // Anything from the first '_' (Locale.toString() puts it before the country) on is
                 // dropped before conversion. Only codes of exactly 3 characters become entries,
                 // and each code appears once.
-                int dash = loc.indexOf('_');
-                if (dash > 0) {
-                    loc = loc.substring(0, dash);
+                int sep = loc.indexOf('_');
+                if (sep > 0) {
+                    loc = loc.substring(0, sep);
                 }
                 Locale locale = new Locale(loc);
                 loc = LangSupport.getIso3Lang(locale);

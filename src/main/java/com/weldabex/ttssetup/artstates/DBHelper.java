@@ -130,10 +130,9 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
-        // i is the old version and i1 the new one; only the step from version 1 to 2 moves any
-        // data.
-        if (i == 1) { // 1 to 2 upgrade
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        // Only the step from version 1 to 2 moves any data.
+        if (oldVersion == 1) { // 1 to 2 upgrade
             // for DB version 2, states under the default path are keyed relative to it
             ArrayList<String> listForUpgrade = new ArrayList<>();
             // The returned instance is discarded; the call is made only for its side effects
@@ -171,7 +170,7 @@ public class DBHelper extends SQLiteOpenHelper {
             }
         }
 
-        if (i1 == 2)
+        if (newVersion == 2)
             return;
     }
 

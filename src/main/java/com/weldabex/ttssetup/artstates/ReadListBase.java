@@ -368,15 +368,15 @@ public class ReadListBase {
                         rlModTime = AndyUtil.parseLong(kv[1]);
                     continue;
                 }
-	            String rli = kv[0];
-	            if (rli.startsWith(SyncSupport.DEV_EXT_SYNC_PATH)) {
+	            String path = kv[0];
+	            if (path.startsWith(SyncSupport.DEV_EXT_SYNC_PATH)) {
 		            int delPos = SyncSupport.DEV_EXT_SYNC_PATH.length();
-					rli = rli.substring(delPos);
-	            } else if (!rli.startsWith("/")) {
-                    rli = artRootPath + rli;
+					path = path.substring(delPos);
+	            } else if (!path.startsWith("/")) {
+                    path = artRootPath + path;
                 }
                 String title = (kv.length > 1)? kv[1] : null;
-	            File f = new File(rli);
+	            File f = new File(path);
                 // skip files that are missing, unreadable or already on the list
                 if (!f.exists() || !f.canRead() || findFile(f) >= 0) {
                     // move read pos to be over by one if we have deleted item before read pos

@@ -132,15 +132,15 @@ public class StatesContentProvider extends ContentProvider {
             mNotifyRemoteStateChange.call(fileName);
         }
     } else if (uriType == STATE_FN) {
-        String id = getItemFileName(uri);
+        String fileName = getItemFileName(uri);
         if (TextUtils.isEmpty(selection)) {
-          rowsUpdated = sqlDB.update(DBHelper.TABLE_NAME, values, "fileName = ? ", new String[]{id});
+          rowsUpdated = sqlDB.update(DBHelper.TABLE_NAME, values, "fileName = ? ", new String[]{fileName});
         } else {
           rowsUpdated = sqlDB.update(DBHelper.TABLE_NAME, values, "fileName = ? and "
-                            + selection, withFileNameArg(id, selectionArgs));
+                            + selection, withFileNameArg(fileName, selectionArgs));
         }
         if (rowsUpdated == 1 && mNotifyRemoteStateChange != null)
-          mNotifyRemoteStateChange.call(id);
+          mNotifyRemoteStateChange.call(fileName);
 	} else
 		throw new IllegalArgumentException("Unknown URI: " + uri);
 	getContext().getContentResolver().notifyChange(uri, null);
