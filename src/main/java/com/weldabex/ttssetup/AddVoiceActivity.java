@@ -89,8 +89,6 @@ public class AddVoiceActivity  extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     try {
-                        // The engines listed below get a message instead of a direct install
-                        // request.
                         String pn = allEngines.get(selEngine).name();
                         // Special case - these engines get a message instead of
                         // a direct install request.

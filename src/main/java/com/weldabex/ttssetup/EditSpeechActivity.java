@@ -582,10 +582,9 @@ public class EditSpeechActivity extends AppCompatActivity {
                     tv1.setTextColor(getResources().getColor(R.color.black));
                 }
                 try {
-                    TextView tv = (TextView)(cv.findViewById(android.R.id.text2));
-                    tv.setText(sr.str);
+                    tv2.setText(sr.str);
                     if (!StyleManager.isNightTheme())
-                        tv.setTextColor(getResources().getColor(R.color.ddkgray));
+                        tv2.setTextColor(getResources().getColor(R.color.ddkgray));
                 } catch (Exception e) {
                 }
                 return cv;
@@ -976,7 +975,6 @@ public class EditSpeechActivity extends AppCompatActivity {
     void exportSpeechTo(final String path) {
         saveReplacements();
         lastExpImpPath = path;
-        String p = _configDir + "/replace-"+_iso3Lang+".txt";
 
         final File[] replaceFiles = new File(_configDir).listFiles(new FileFilter() {
             @Override public boolean accept(File file) {
@@ -1059,7 +1057,6 @@ public class EditSpeechActivity extends AppCompatActivity {
 
         info.append("\n").append(getString(R.string.hts_continue));
 
-        final File[] listOfFiles = replaceFiles;
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
         adb.setMessage(info.toString());
         adb.setPositiveButton(android.R.string.ok, new AlertDialog.OnClickListener() {
@@ -1070,7 +1067,7 @@ public class EditSpeechActivity extends AppCompatActivity {
                     @Override
                     protected Integer doInBackground(Integer... arg0) {
                         Thread.currentThread().setName("EditSpeechActivity.importSpeechFromThread");
-                        for (File fn : listOfFiles) {
+                        for (File fn : replaceFiles) {
                             File out = new File(_configDir + "/" + fn.getName());
                             FileUtil.copyFile(fn, out);
                         }
@@ -1141,7 +1138,7 @@ public class EditSpeechActivity extends AppCompatActivity {
         if (kind == 2) {
             String err = "";
             try {
-                Pattern r = Pattern.compile(_pattEdit.getText().toString());
+                Pattern.compile(_pattEdit.getText().toString());
             } catch (PatternSyntaxException e) {
                 String exc = e.toString();
                 err = exc.substring(exc.indexOf(':') + 2);

@@ -223,7 +223,6 @@ public class FileUtil {
         aDir.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) {
-                boolean rc = false;
                 String fn = dir.getAbsolutePath() + "/" + filename;
                 if (aIncSubFolders && new File(fn).isDirectory()) {
                     fileList.addAll(FileUtil.listFilesRegex(new File(fn), aRegex, aIncSubFolders));
@@ -232,7 +231,7 @@ public class FileUtil {
                     if (aRegex.matcher(filename).matches())
                         fileList.add(dir.getAbsolutePath() + "/" + filename);
                 }
-                return rc;
+                return false;
             }
         });
         return fileList;

@@ -64,7 +64,7 @@ public class Lt {
             bld.setNeutralButton("OK", doFinish <= 0 ? null : new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     try {
-                        ((Activity) activity).finish();
+                        activity.finish();
                     } catch (Exception e) {
                     }
                     if (doFinish > 1) {
@@ -79,7 +79,7 @@ public class Lt {
                 }
             });
             try {
-                ((Activity)activity).runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {

@@ -275,11 +275,10 @@ public class TtsWrapper {
                     PackageInfo pi = pm.getPackageInfo(pkg, 0);
                     if (pi.versionCode <= 467) {
                         if (!silent) {
-                            final boolean lollip = isLollip;
                             act.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    String msg = act.getString(lollip ? R.string.hts_ivona_lollipop : R.string.hts_ivona_art);
+                                    String msg = act.getString(isLollip ? R.string.hts_ivona_lollipop : R.string.hts_ivona_art);
                                     Lt.alert(act, msg);
                                 }
                             });

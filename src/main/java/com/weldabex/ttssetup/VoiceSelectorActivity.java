@@ -774,7 +774,7 @@ public class VoiceSelectorActivity extends AppCompatActivity implements View.OnC
                 spinnerList.add(lbl);
                 // idList runs parallel to spinnerList, and v counts their entries, so spinner
                 // position i maps to idList.get(i).
-                idList.add(new Pair<EngLang, Integer>(eng, new Integer(i)));
+                idList.add(new Pair<EngLang, Integer>(eng, i));
                 v++;
             }
         }

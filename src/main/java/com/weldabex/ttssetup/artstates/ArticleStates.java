@@ -802,8 +802,7 @@ public class ArticleStates  {
   }
 
   @NonNull
-  public static ArrayList<String> getFilesOnAllLists(boolean all) {
-    final boolean withEbooks = all;
+  public static ArrayList<String> getFilesOnAllLists(boolean withEbooks) {
     ArrayList<String> allFiles = new ArrayList<>();
     final Pattern tabPat = Pattern.compile("\\t", 0);
     File dir = new File(getInstance().mConfigPath);
@@ -1050,7 +1049,6 @@ public class ArticleStates  {
     File f = new File(filePath);
     if (!f.exists())
       return rv;
-    rv.clear();
     BufferedReader lr = null;
     try {
       lr = new BufferedReader(new FileReader(f));

@@ -135,9 +135,6 @@ public class DBHelper extends SQLiteOpenHelper {
         if (oldVersion == 1) { // 1 to 2 upgrade
             // for DB version 2, states under the default path are keyed relative to it
             ArrayList<String> listForUpgrade = new ArrayList<>();
-            // The returned instance is discarded; the call is made only for its side effects
-            // before the static getDefaultPath().
-            ArticleStates.getInstance();
             String prefix = ArticleStates.getDefaultPath();
             // move all records from default path to new format
             Cursor cursor = null;
@@ -169,9 +166,6 @@ public class DBHelper extends SQLiteOpenHelper {
                 putState(db, key.substring(prefix.length()), si);
             }
         }
-
-        if (newVersion == 2)
-            return;
     }
 
     @VisibleForTesting(otherwise=VisibleForTesting.PACKAGE_PRIVATE)
@@ -221,8 +215,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     null, null, null);
             // Returns null both when no row matches and when the query throws.
             if (c.moveToFirst()) {
-                ArticleStates.StateItem si = getStateFromCursor(c);
-                return si;
+                return getStateFromCursor(c);
             }
         } catch(Exception e){
             e.printStackTrace();
@@ -276,12 +269,8 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     int update(ContentValues contentValues, String where, String[] args) {
-        int changed = -1;
-
         SQLiteDatabase db = getWritableDatabase();
-        changed = db.update(DBHelper.TABLE_NAME, contentValues, where, args);
-
-        return changed;
+        return db.update(DBHelper.TABLE_NAME, contentValues, where, args);
     }
 
     /**
@@ -388,7 +377,6 @@ public class DBHelper extends SQLiteOpenHelper {
                 // Keys without a leading slash are stored relative to the default path, as written
                 // by the version 1 to 2 upgrade.
                 if (!fileName.startsWith("/")) {
-                    ArticleStates.getInstance();
                     fullFname = ArticleStates.getDefaultPath() + fileName;
                 }
                 File f = new File(fullFname);

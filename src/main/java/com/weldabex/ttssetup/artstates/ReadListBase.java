@@ -275,7 +275,7 @@ public class ReadListBase {
 	        if (mCurrentReadPos >= mReadList.size())
 	            mCurrentReadPos = 0;
 	        os = new FileOutputStream(tmpListFile);
-	        String buf = Integer.valueOf(mCurrentReadPos).toString()+"\t" + Long.valueOf(mModifyTime).toString() + "\n";
+	        String buf = mCurrentReadPos + "\t" + mModifyTime + "\n";
 	        os.write(buf.getBytes());
 	        for (int i = 0; i < mReadList.size(); ++i) {
                 ReadListItem rli = mReadList.get(i);
@@ -284,8 +284,7 @@ public class ReadListBase {
 					int pi = ArticleStates.getInstance().getDefaultPath().length();
 	                absPath = absPath.substring(pi);
                 } else { // file is an external storage
-					String devExtPath = SyncSupport.DEV_EXT_SYNC_PATH; // = '.sExt/' + deviceID
-					absPath = devExtPath + absPath;
+					absPath = SyncSupport.DEV_EXT_SYNC_PATH + absPath; // = '.sExt/' + deviceID
 				}
                 if (rli.title == null)
                     buf = absPath + "\n";
@@ -370,8 +369,7 @@ public class ReadListBase {
                 }
 	            String path = kv[0];
 	            if (path.startsWith(SyncSupport.DEV_EXT_SYNC_PATH)) {
-		            int delPos = SyncSupport.DEV_EXT_SYNC_PATH.length();
-					path = path.substring(delPos);
+					path = path.substring(SyncSupport.DEV_EXT_SYNC_PATH.length());
 	            } else if (!path.startsWith("/")) {
                     path = artRootPath + path;
                 }

@@ -24,7 +24,7 @@ public class StatesContentProvider extends ContentProvider {
   private static final int STATES = 10;
   private static final int STATE_FN = 20;
 
-  private static com.weldabex.ttssetup.artstates.StatesContentProvider.RemStateChangeCallBack mNotifyRemoteStateChange = null;
+  private static RemStateChangeCallBack mNotifyRemoteStateChange = null;
 
   private DBHelper database;
 
