@@ -358,22 +358,22 @@ public class EditSpeechActivity extends AppCompatActivity {
         } else if (id == R.id.export_speech) {
             if (checkPermissions()) {
                 Intent expIntent = new Intent(getBaseContext(), GenericFileDialog.class);
-                expIntent.putExtra("START_PATH", lastExpImpPath);
-                expIntent.putExtra("MUST_SELECT_DIR", true);
+                expIntent.putExtra(GenericFileDialog.START_PATH, lastExpImpPath);
+                expIntent.putExtra(GenericFileDialog.MUST_SELECT_DIR, true);
                 expIntent.putExtra("SELECTION_MODE", 0);
-                expIntent.putExtra("SET_TITLE_TEXT", getString(R.string.hts_exp_speech_folder));
+                expIntent.putExtra(GenericFileDialog.SET_TITLE_TEXT, getString(R.string.hts_exp_speech_folder));
                 startActivityForResult(expIntent, EXPORT_SPEECH_REQUEST);
             }
             return true;
         } else if (id == R.id.import_speech) {
             if (checkPermissions()) {
                 Intent impIntent = new Intent(getBaseContext(), GenericFileDialog.class);
-                impIntent.putExtra("START_PATH", lastExpImpPath);
-                impIntent.putExtra("MUST_SELECT_DIR", true);
+                impIntent.putExtra(GenericFileDialog.START_PATH, lastExpImpPath);
+                impIntent.putExtra(GenericFileDialog.MUST_SELECT_DIR, true);
                 impIntent.putExtra("SELECTION_MODE", 1);
-                impIntent.putExtra("SET_TITLE_TEXT", getString(R.string.hts_imp_speech_folder));
+                impIntent.putExtra(GenericFileDialog.SET_TITLE_TEXT, getString(R.string.hts_imp_speech_folder));
                 String[] ff = {"txt"};
-                impIntent.putExtra("FORMAT_FILTER", ff);
+                impIntent.putExtra(GenericFileDialog.FORMAT_FILTER, ff);
                 startActivityForResult(impIntent, IMPORT_SPEECH_REQUEST);
             }
             return true;
@@ -956,11 +956,11 @@ public class EditSpeechActivity extends AppCompatActivity {
             _voices = data.getStringArrayListExtra("availableVoices");
             changeLang();
         } else if (requestCode == EXPORT_SPEECH_REQUEST) {
-            String path = data.getStringExtra("RESULT_PATH");
+            String path = data.getStringExtra(GenericFileDialog.RESULT_PATH);
             if (path != null)
                 exportSpeechTo(path);
         } else if (requestCode == IMPORT_SPEECH_REQUEST) {
-            String path = data.getStringExtra("RESULT_PATH");
+            String path = data.getStringExtra(GenericFileDialog.RESULT_PATH);
             if (path != null)
                 importSpeechFrom(path);
         }
