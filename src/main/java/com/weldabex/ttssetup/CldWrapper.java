@@ -152,13 +152,13 @@ public class CldWrapper {
      * Returns the first native entry raw, percentage fields included.
      */
     public static String detectLangSimple(String aStr) {
-        String[] saNiceOut = detectLangNative(aStr);
-        return saNiceOut[0];
+        String[] candidates = detectLangNative(aStr);
+        return candidates[0];
     }
 
     public static String detectLangSimple(byte[] aData) {
-        String[] saNiceOut = detectLangFromByteArrayNative(aData);
-        return saNiceOut[0];
+        String[] candidates = detectLangFromByteArrayNative(aData);
+        return candidates[0];
     }
 
     public static String getHtmlEncoding(byte[] bytes) {

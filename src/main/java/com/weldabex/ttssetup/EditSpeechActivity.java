@@ -605,7 +605,7 @@ public class EditSpeechActivity extends AppCompatActivity {
         int kind = _repl.get(position).kind;
         String p = _repl.get(position).pat;
 
-        int iswo = View.VISIBLE;
+        int matchWordsVisibility = View.VISIBLE;
         // Items saved with "match whole words" are stored as regex kind 2 and decoded back here.
         // "\b\Q" and "\E\b" are each 4 characters, as is "(?i)". So b == 0 means a case-sensitive
         // whole-word item, and b == 4 with a leading "(?i)" means a case-insensitive one. For
@@ -622,14 +622,14 @@ public class EditSpeechActivity extends AppCompatActivity {
                     _matchWordsCB.setChecked(true);
                     p = p2;
                 } else
-                    iswo = View.GONE;
+                    matchWordsVisibility = View.GONE;
             } else
-                iswo = View.GONE;
+                matchWordsVisibility = View.GONE;
         } else if (kind < 2) {
             _matchWordsCB.setChecked(false);
         } else
-            iswo = View.GONE;
-        _matchWordsCB.setVisibility(iswo);
+            matchWordsVisibility = View.GONE;
+        _matchWordsCB.setVisibility(matchWordsVisibility);
         _spinner.setSelection(kind);
         _pattEdit.setText(p);
         _replEdit.setText(_repl.get(position).str);

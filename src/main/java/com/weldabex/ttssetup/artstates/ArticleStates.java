@@ -204,10 +204,10 @@ public class ArticleStates  {
     // empty. On the main thread the import runs in a background task.
     if ("com.weldabex.avar".equals(mContext.getPackageName())) {
       try {
-        Boolean isActivityOnUiThread = (Looper.getMainLooper().getThread() == Thread.currentThread());
+        boolean onUiThread = (Looper.getMainLooper().getThread() == Thread.currentThread());
         File f = new File(getStatesFileName());
         if (f.exists() && DBHelper.getInstance().numberOfRows() == 0) {
-          if (isActivityOnUiThread) {
+          if (onUiThread) {
             AndyUtil.bgTask("ArticleStates.saveInBg", null,
                     false, null, null, new AndyUtil.OpCallback<Boolean>() {
 
